@@ -14,8 +14,8 @@ sealed class OutComePayload {
 
     @Serializable
     data class PurchasePayload(
-        @SerialName("status") val status: Int,
-        @SerialName("transactionReceipts") val transactionReceipts: List<TransactionReceipt>?,
+        @SerialName("status") val purchaseStatus: Int,
+        @SerialName("transactionReceipts") val receiptList: List<TransactionReceipt>?,
         @SerialName("message") val message: String?
     ) : OutComePayload(){
         /**
@@ -34,8 +34,8 @@ sealed class OutComePayload {
 
     @Serializable
     data class RefundPayload(
-        @SerialName("status") val status: Int,
-        @SerialName("transactionReceipts") val transactionReceipts: List<TransactionReceipt>?,
+        @SerialName("status") val refundStatus: Int,
+        @SerialName("transactionReceipts") val receiptList: List<TransactionReceipt>?,
         @SerialName("message") val message: String?
     ) : OutComePayload() {
         enum class RefundStatus(val id: Int) {
@@ -49,8 +49,8 @@ sealed class OutComePayload {
     }
     @Serializable
     data class ReversalPayload(
-        @SerialName("status") val status: Int,
-        @SerialName("transactionReceipts") val transactionReceipts: List<TransactionReceipt>?,
+        @SerialName("status") val reversalStatus: Int,
+        @SerialName("transactionReceipts") val receiptList: List<TransactionReceipt>?,
         @SerialName("message") val message: String?
     ) : OutComePayload() {
         /**
@@ -67,7 +67,7 @@ sealed class OutComePayload {
     }
     @Serializable
     data class ReconcilePayload(
-        @SerialName("status") val status: Int,
+        @SerialName("status") val reconcileStatus: Int,
         @SerialName("reconcileReceipt") val reconcileReceipt: ReconciliationReceipt?,
         @SerialName("message") val message: String?
     ) : OutComePayload() {

@@ -21,13 +21,16 @@ import io.weldaria.connect.R
 import io.weldaria.connect.connection.ConnectionListener
 import io.weldaria.connect.connection.connection_data.ConnectingData
 import io.weldaria.connect.connection.connection_data.ConnectionJob
+import io.weldaria.connect.connection.connection_data.ConnectionType
 import io.weldaria.connect.connection.connection_data.SessionData
 import io.weldaria.connect.data.IncomeRemoteTransaction
+import io.weldaria.connect.data.MetaDataObject
 import io.weldaria.connect.data.OutcomeRemoteTransaction
 import io.weldaria.connect.data.ReceivedRemoteTransaction
 import java.net.Inet4Address
 import java.net.NetworkInterface
 import java.util.Collections
+import java.util.UUID
 import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -56,7 +59,7 @@ class WebSocketConnectService : Service() {
         private val job = Job()
         internal val scope = CoroutineScope(job + Dispatchers.IO)
         internal var connectionListener: ConnectionListener? = null
-        internal var queryCurrentSession: (() -> SessionData)? = null
+        internal var queryCurrentSession: (() -> SessionData?)? = null
         private var weldariaAction: ((IncomeRemoteTransaction) -> OutcomeRemoteTransaction?)? =
             null
         internal var updateAction: (() -> Unit)? = null
@@ -65,7 +68,7 @@ class WebSocketConnectService : Service() {
             context: Context,
             job: ConnectionJob,
             listener: ConnectionListener,
-            getCurrentSession: () -> SessionData,
+            getCurrentSession: () -> SessionData?,
             action: (IncomeRemoteTransaction) -> OutcomeRemoteTransaction?
         ) {
             connectionListener = listener
@@ -96,22 +99,22 @@ class WebSocketConnectService : Service() {
             null -> {}
         }
 
-        WeldariaConnect.setOnUnpairConnection { updateAction?.invoke() }
-        WeldariaConnect.setOnStopConnection { pauseConnection("Paused") }
-        WeldariaConnect.setOnStartConnection { resumeConnection() }
+        WeldariaConnect.onUnpairConnection = { updateAction?.invoke() }
+        WeldariaConnect.onStopConnection = { pauseConnection("Paused") }
+        WeldariaConnect.onStartConnection = { resumeConnection() }
 
         return super.onStartCommand(intent, flags, startId)
     }
 
     private fun resumeConnection() {
         scope.launch {
-            resumeSession()
+            ResumeConnectionAction()()
         }
     }
 
     internal fun pauseConnection(state: String) {
         scope.launch {
-            pauseSession(state)
+            PauseConnectionAction(state)()
         }
     }
 
@@ -159,12 +162,29 @@ class WebSocketConnectService : Service() {
                                 close(CloseReason(CloseReason.Codes.NORMAL, "session removed"))
                             }
                         }
-                        for (frame in incoming) {
-                            handleFrame(
-                                frame,
-                                { send(Frame.Binary(true, it.toByteArray())) },
-                                { send(Frame.Binary(true, it.toByteArray())) }
+                        val savedSession = queryCurrentSession?.invoke()
+                        if (savedSession == null) {
+                            val metaData = call.request.queryParameters["metaData"]
+                                ?.let { MetaDataObject.valueOf(it) }
+                            connectionListener?.onPairingSucceed(
+                                SessionData(ConnectionType.WEB_SOCKET, UUID.randomUUID(), metaData)
                             )
+                        } else {
+                            connectionListener?.onConnectionSucceed(savedSession)
+                        }
+                        try {
+                            for (frame in incoming) {
+                                handleFrame(
+                                    frame,
+                                    { send(Frame.Binary(true, it.toByteArray())) },
+                                    { send(Frame.Binary(true, it.toByteArray())) }
+                                )
+                            }
+                        } finally {
+                            // The client is gone: back to waiting for it, or for a new pairing
+                            defaultWebSession = null
+                            updateAction = { updateAction = null; connecting() }
+                            connecting()
                         }
                     }
                 }
@@ -185,6 +205,7 @@ class WebSocketConnectService : Service() {
                         json.decodeFromString<ReceivedRemoteTransaction>(dataReceived)
                     IncomeRemoteTransaction.create(mainTransaction)
                 }.getOrNull() ?: return errorAction("error")
+                StartCommandLauncher()
                 val result = weldariaAction?.invoke(remoteTransaction) ?: return
                 val createString = json.encodeToString(result)
                 successAction(
@@ -207,7 +228,7 @@ class WebSocketConnectService : Service() {
 
     private fun stopServer() {
         updateAction = null
-        embeddedServer?.stop()
+        embeddedServer?.stop(500, 500)
         embeddedServer = null
         connectionListener?.onStopped()
         connectionListener = null
