@@ -1,7 +1,5 @@
 package io.weldaria.connect
 
-import android.view.View
-
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,8 +20,7 @@ class BackgroundTest : HostTest() {
         create()
         val screen = show()
         val activity = screen.get()
-        activity.requireViewById<View>(R.id.connectBtn).performClick()
-        val service = runServices()!!
+        val service = activity.click(R.id.connectBtn)!!
         val client = client()
         activity.waitForScreen(R.id.sessionFragment)
 

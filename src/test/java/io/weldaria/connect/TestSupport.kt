@@ -77,9 +77,10 @@ abstract class HostTest {
 
     internal fun ShowActivity.text(id: Int) = requireViewById<TextView>(id).text.toString()
 
-    internal fun ShowActivity.click(id: Int) {
+    /** Clicks a button and runs the service intents it started; gives the last service. */
+    internal fun ShowActivity.click(id: Int): WebSocketConnectService? {
         requireViewById<View>(id).performClick()
-        runServices()
+        return runServices()
     }
 
     internal fun ShowActivity.waitForScreen(id: Int) =
