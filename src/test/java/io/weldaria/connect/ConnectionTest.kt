@@ -111,6 +111,9 @@ class ConnectionTest : HostTest() {
         assertEquals(listOf("paired", "connected"), events.events)
         val session = connect.getConnectionSession()!!
         assertEquals(SessionData(ConnectionType.WEB_SOCKET, session.sessionUUID, anaMetaData), session)
+
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 
     @Test
@@ -125,10 +128,17 @@ class ConnectionTest : HostTest() {
         assertEquals("POS", activity.text(R.id.platform))
         assertEquals("14", activity.text(R.id.osVersion))
 
-        client()
+        val client2 = client()
         activity.waitForScreen(R.id.sessionFragment)
         assertEquals(listOf("paired", "connected", "disconnected", "connected"), events.events)
         assertEquals(session, connect.getConnectionSession())
+
+        // Unpaired while the client is away: back to waiting for a new pairing
+        client2.close()
+        activity.waitForScreen(R.id.reconnectingFragment)
+        assertTrue(connect.unpairConnection())
+        runServices()
+        activity.waitForScreen(R.id.connectingFragment)
     }
 
     @Test

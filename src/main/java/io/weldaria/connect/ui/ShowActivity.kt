@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
+import androidx.navigation.navOptions
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import io.weldaria.connect.R
 import io.weldaria.connect.connection.connection_data.ConnectionState
@@ -100,9 +101,10 @@ internal class ShowActivity : AppCompatActivity() {
                         is ConnectionState.Failed -> R.id.ErrorFragment
 
                     }
-                    // Each emitted state navigates to a new destination rather than replacing the
-                    // current one.
-                    navController.navigate(destId)
+                    // Each emitted state replaces the current screen, so Back leaves the sheet.
+                    navController.navigate(destId, null, navOptions {
+                        popUpTo(R.id.nav_graph) { inclusive = true }
+                    })
                 }
         }
     }

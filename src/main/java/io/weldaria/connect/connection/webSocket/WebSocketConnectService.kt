@@ -35,7 +35,7 @@ import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
@@ -81,8 +81,8 @@ class WebSocketConnectService : Service() {
         }
 
         fun terminateService() {
-            instance?.stopSelf()
-            scope.cancel()
+            instance?.stopServer()
+            job.cancelChildren()
         }
     }
 
@@ -90,8 +90,8 @@ class WebSocketConnectService : Service() {
         return null
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        val bundle: Bundle? = intent.extras
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        val bundle: Bundle? = intent?.extras
         when (ConnectionJob.valueOf(bundle?.getInt(JOB, -1) ?: -1)) {
             ConnectionJob.ENABLE -> startServer()
             ConnectionJob.DISABLE -> stopServer()
