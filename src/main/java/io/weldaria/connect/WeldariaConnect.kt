@@ -752,7 +752,7 @@ class WeldariaConnect(
             .run {
                 // Unlike purchase and refund, reconcile does not parse jobId as a UUID and never
                 // rejects it up front. The job id is only echoed back in the reply.
-                val outComeRemoteTransactionRefundStateFlow =
+                val outComeRemoteTransactionReconcileStateFlow =
                     MutableStateFlow<OutcomeRemoteTransaction?>(null)
                 weldaRia.reconcile(
                     enableReceiptUi,
@@ -768,7 +768,7 @@ class WeldariaConnect(
                                 ?.is_balanced()
                                 ?.value ?: false
 
-                            outComeRemoteTransactionRefundStateFlow.value =
+                            outComeRemoteTransactionReconcileStateFlow.value =
                                 OutcomeRemoteTransaction(
                                     jobId = incomeRemoteTransaction.jobId,
                                     messageId = incomeRemoteTransaction.messageId,
@@ -791,7 +791,7 @@ class WeldariaConnect(
                             // Every reconcile failure carries a null receipt. Only
                             // AuthenticationFailed, FailureMessage and InvalidStatus include any
                             // text.
-                            outComeRemoteTransactionRefundStateFlow.value = when (reconcileFailure) {
+                            outComeRemoteTransactionReconcileStateFlow.value = when (reconcileFailure) {
                                 is ReconcileFailure.AuthenticationFailed -> {
                                     OutcomeRemoteTransaction(
                                         jobId = incomeRemoteTransaction.jobId,
@@ -892,7 +892,7 @@ class WeldariaConnect(
                     }
                 )
                 // This waits for the first reconcile outcome, finished or failed.
-                outComeRemoteTransactionRefundStateFlow
+                outComeRemoteTransactionReconcileStateFlow
                     .filterNotNull()
                     .first()
             }
