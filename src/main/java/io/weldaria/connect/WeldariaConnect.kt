@@ -151,7 +151,7 @@ class WeldariaConnect(
     }
 
     /** Counter for the number of created activities */
-    private var isAlive = 0
+    private var createdActivityCount = 0
 
     /** Whether the connection was stopped after the app left the foreground */
     private var isConnectionStopped = false
@@ -172,7 +172,7 @@ class WeldariaConnect(
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
                 // This counter only ever increases. It does not track how many activities are
                 // currently alive.
-                isAlive++
+                createdActivityCount++
             }
 
             // The restart only happens after an earlier background stop. Starting another activity
