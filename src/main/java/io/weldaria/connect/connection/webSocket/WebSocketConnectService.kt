@@ -29,9 +29,7 @@ import io.weldaria.connect.data.OutcomeRemoteTransaction
 import io.weldaria.connect.data.ReceivedRemoteTransaction
 import java.net.Inet4Address
 import java.net.NetworkInterface
-import java.util.Collections
 import java.util.UUID
-import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -198,8 +196,7 @@ class WebSocketConnectService : Service() {
     ) {
         when (frame) {
             is Frame.Binary -> {
-                val receivedDataHex: ByteArray = frame.data
-                val dataReceived = receivedDataHex.toString(Charsets.UTF_8)
+                val dataReceived = frame.data.toString(Charsets.UTF_8)
                 val remoteTransaction = runCatching {
                     val mainTransaction =
                         json.decodeFromString<ReceivedRemoteTransaction>(dataReceived)
@@ -207,9 +204,8 @@ class WebSocketConnectService : Service() {
                 }.getOrNull() ?: return errorAction("error")
                 StartCommandLauncher()
                 val result = weldariaAction?.invoke(remoteTransaction) ?: return
-                val createString = json.encodeToString(result)
                 successAction(
-                    createString
+                    json.encodeToString(result)
                 )
             }
 
